@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -48,15 +49,23 @@ public class STTUtils {
      */
     public static void stopListening() {
 
-        mRecognizer.stopListening();
+        // Posted to the UI thread like startListening's setup, so it runs after it.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 100 is AudioManager.ADJUST_UNMUTE, reversing the mute applied in startListening.
-            am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
-        } else {
-            am.setStreamMute(AudioManager.STREAM_MUSIC, false);
-        }
+                mRecognizer.stopListening();
 
+                if (Build.VERSION.SDK_INT >= 23) {
+                    // 100 is AudioManager.ADJUST_UNMUTE, reversing the mute applied in
+                    // startListening.
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                } else {
+                    am.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                }
+
+            }
+        });
 
     }
 
@@ -78,6 +87,9 @@ public class STTUtils {
                         am.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     }
 
+                    if (mRecognizer != null) {
+                        mRecognizer.destroy();
+                    }
 
                     mRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
                     mRecognizer.setRecognitionListener(new RecognitionListener() {
@@ -150,14 +162,18 @@ public class STTUtils {
 
         try {
 
-            if (mRecognizer != null) {
-                mRecognizer.destroy();
-                mRecognizer = null;
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mRecognizer != null) {
+                        mRecognizer.destroy();
+                        mRecognizer = null;
+                    }
+                }
+            });
 
-            // Handler() binds to the calling thread's Looper, so destroy must be called from a
-            // thread that has one. The unmute runs 300 ms later.
-            new Handler().postDelayed(new Runnable() {
+            // The unmute runs 300 ms later on the main thread.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= 23) {

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -60,6 +62,16 @@ public class STTUtilsTest {
                 .collect(Collectors.toList());
     }
 
+    /** Calls STTUtils from a thread of its own, as the game's thread does. */
+    private static void fromGameThread(Runnable call) throws Exception {
+        ExecutorService game = Executors.newSingleThreadExecutor();
+        try {
+            game.submit(call).get();
+        } finally {
+            game.shutdown();
+        }
+    }
+
     private boolean musicMuted() {
         return audio.isStreamMute(AudioManager.STREAM_MUSIC);
     }
@@ -91,6 +103,10 @@ public class STTUtilsTest {
 
         assertEquals(Arrays.asList("SpeechReceiver.STTresult([\"fire\",\"fly\",\"five\"])"),
                 received());
+
+        // The next round releases this round's recognizer.
+        listen();
+        assertTrue(recognizer.isDestroyed());
     }
 
     @Test
@@ -116,7 +132,7 @@ public class STTUtilsTest {
     }
 
     @Test
-    public void stopListeningStopsRecognizerAndUnmutesMusic() {
+    public void stopListeningStopsRecognizerAndUnmutesMusic() throws Exception {
         listen();
         // The shadow keeps the recognizer unconnected, so its requests wait in SpeechRecognizerImpl.
         Queue<Message> requests = ReflectionHelpers.getField(ReflectionHelpers.getField(
@@ -127,10 +143,19 @@ public class STTUtilsTest {
         // 2 is SpeechRecognizerImpl's MSG_STOP.
         assertTrue(requests.stream().anyMatch(request -> request.what == 2));
         assertFalse(musicMuted());
+
+        // From the game's thread, before the UI thread has set the recognizer up: the stop runs
+        // after the setup, so the music ends unmuted.
+        fromGameThread(() -> {
+            STTUtils.startListening();
+            STTUtils.stopListening();
+        });
+        shadowOf(getMainLooper()).idle();
+        assertFalse(musicMuted());
     }
 
     @Test
-    public void destroyUnmutesMusicOnly300MillisecondsLater() {
+    public void destroyUnmutesMusicOnly300MillisecondsLater() throws Exception {
         ShadowSpeechRecognizer recognizer = listen();
 
         STTUtils.destroy();
@@ -144,6 +169,16 @@ public class STTUtilsTest {
         audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         STTUtils.destroy();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(musicMuted());
+
+        // From the game's thread, which has no Looper, before the UI thread has set the
+        // recognizer up.
+        fromGameThread(() -> {
+            STTUtils.startListening();
+            STTUtils.destroy();
+        });
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
         assertFalse(musicMuted());
     }
 }
