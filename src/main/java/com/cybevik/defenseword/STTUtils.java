@@ -56,10 +56,9 @@ public class STTUtils {
 
                 mRecognizer.stopListening();
 
-                if (Build.VERSION.SDK_INT >= 23) {
-                    // 100 is AudioManager.ADJUST_UNMUTE, reversing the mute applied in
-                    // startListening.
-                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // Reverses the mute applied in startListening.
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                 } else {
                     am.setStreamMute(AudioManager.STREAM_MUSIC, false);
                 }
@@ -78,11 +77,12 @@ public class STTUtils {
                 @Override
                 public void run() {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        // -100 is AudioManager.ADJUST_MUTE, available from API 23; older versions
-                        // fall back to setStreamMute. The music stream stays muted until
-                        // stopListening or destroy unmutes it.
-                        am.adjustStreamVolume(AudioManager.STREAM_MUSIC, -100, 0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        // ADJUST_MUTE is available from API 23; older versions fall back to
+                        // setStreamMute. The music stream stays muted until stopListening or
+                        // destroy unmutes it.
+                        am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                AudioManager.ADJUST_MUTE, 0);
                     } else {
                         am.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     }
@@ -176,8 +176,9 @@ public class STTUtils {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         am.setStreamMute(AudioManager.STREAM_MUSIC, false);
                     }
