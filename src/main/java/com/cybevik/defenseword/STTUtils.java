@@ -129,14 +129,12 @@ public class STTUtils {
 
                         @Override
                         public void onResults(Bundle results) {
-                            ArrayList<String> mResult = results
+                            ArrayList<String> candidates = results
                                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
                             // Sends every candidate transcription as a JSON array string.
-                            JSONArray mResultJSON = new JSONArray(mResult);
-
                             UnityPlayer.UnitySendMessage(script, "STTresult",
-                                    mResultJSON.toString());
+                                    new JSONArray(candidates).toString());
                         }
 
                         @Override
