@@ -23,7 +23,7 @@ public class STTUtils {
 
     private static SpeechRecognizer mRecognizer;
     private static Intent speechIntent;
-    private static String script;
+    private static String gameObjectName;
     private static Activity activity;
 
     static boolean isListening;
@@ -31,9 +31,10 @@ public class STTUtils {
     private static AudioManager am;
 
     /**
-     * Must run before startListening; script names the Unity object that receives every callback.
+     * Must run before startListening; gameObjectName names the Unity game object that receives
+     * every callback.
      */
-    public static void initialize(String script) {
+    public static void initialize(String gameObjectName) {
         activity = UnityPlayer.currentActivity;
 
         am = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
@@ -41,7 +42,7 @@ public class STTUtils {
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getPackageName());
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
-        STTUtils.script = script;
+        STTUtils.gameObjectName = gameObjectName;
     }
 
     /**
@@ -108,7 +109,7 @@ public class STTUtils {
                             // Volume levels are forwarded to Unity only between the start and end
                             // of detected speech.
                             if(isListening)
-                                UnityPlayer.UnitySendMessage(script, "STTvolume",
+                                UnityPlayer.UnitySendMessage(gameObjectName, "STTvolume",
                                         Float.toString(rmsdB));
                         }
 
@@ -124,7 +125,7 @@ public class STTUtils {
                         public void onError(int error) {
                             // Errors go to the same STTresult method as results, so the receiver
                             // must check for "_error" before parsing JSON.
-                            UnityPlayer.UnitySendMessage(script, "STTresult", "_error");
+                            UnityPlayer.UnitySendMessage(gameObjectName, "STTresult", "_error");
                         }
 
                         @Override
@@ -133,7 +134,7 @@ public class STTUtils {
                                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
                             // Sends every candidate transcription as a JSON array string.
-                            UnityPlayer.UnitySendMessage(script, "STTresult",
+                            UnityPlayer.UnitySendMessage(gameObjectName, "STTresult",
                                     new JSONArray(candidates).toString());
                         }
 
